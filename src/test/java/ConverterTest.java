@@ -16,6 +16,9 @@ import org.junit.rules.TemporaryFolder;
 
 public class ConverterTest {
 
+	/** Three vertices and one face of plain vertex indices, with no texture or normal index. */
+	private static final String TRIANGLE = "v 0 0 0\nv 1 0 0\nv 0 1 0\nf 1 2 3\n";
+
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -88,7 +91,7 @@ public class ConverterTest {
 
 	@Test
 	public void plainFacesWithoutMtlAndMissingModel() throws IOException {
-		write("plain.obj", "v 0 0 0\nv 1 0 0\nv 0 1 0\nf 1 2 3\n");
+		write("plain.obj", TRIANGLE);
 		String name = new File(tmp.getRoot(), "plain").getPath();
 		Converter.convertFile(name);
 
@@ -115,7 +118,7 @@ public class ConverterTest {
 
 	@Test
 	public void convertsEveryObjInTheWorkingFolder() throws Exception {
-		write("a.obj", "v 0 0 0\nv 1 0 0\nv 0 1 0\nf 1 2 3\n");
+		write("a.obj", TRIANGLE);
 		write("b.obj", "v 0 0 0\nv 0 0 1\nv 0 1 0\nv 1 1 1\nf 1 2 3\nf 2 3 4\n");
 		Process p = new ProcessBuilder(
 				new File(System.getProperty("java.home"), "bin/java").getPath(),
