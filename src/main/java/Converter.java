@@ -51,11 +51,13 @@ public class Converter {
 	 * @param name : le nom du fichier, sans suffixe obj
 	 */
 	public static void convertFile (String name) {
+		// Buffers de lecture/écriture
+		BufferedReader resourceReader = null;
+		FileOutputStream fw = null;
 		try {
-			// Buffers de lecture/écriture
-			BufferedReader resourceReader = new BufferedReader(
+			resourceReader = new BufferedReader(
 					new InputStreamReader(new FileInputStream(name + ".obj")));
-			FileOutputStream fw = new FileOutputStream(name + ".b3d");
+			fw = new FileOutputStream(name + ".b3d");
 			
 			// structures
 			ArrayList<Double> vertices       = new ArrayList<Double> (),
@@ -75,18 +77,19 @@ public class Converter {
 			      
 			// Lecture du fichier
 			while ((readline = resourceReader.readLine()) != null) {
-				// Repeated spaces leave empty tokens, so values are read from the end of the line
-				// rather than right after the tag, and only the last tokens count.
-				String[] line = readline.split(" ");
+				// Repeated spaces count as one. v and vt values are read right after the tag, so a
+				// vertex colour or a w that follows them is ignored; vn and f values are read from
+				// the end of the line, and only the last tokens count.
+				String[] line = readline.split(" +");
 				
 				if (line[0].equals("v")) {
 					Double x;
 					// Récupération des vertices
-					vertices.add(x = new Double(line[line.length - 3]));
+					vertices.add(x = new Double(line[1]));
 					Double y;
-					vertices.add(y = new Double(line[line.length - 2]));
+					vertices.add(y = new Double(line[2]));
 					Double z;
-					vertices.add(z = new Double(line[line.length - 1]));
+					vertices.add(z = new Double(line[3]));
 					// Récupération du maxi et du mini 
 					if (x.floatValue() > vertexMax.x) vertexMax.x = x.floatValue();
 					if (y.floatValue() > vertexMax.y) vertexMax.y = y.floatValue();
@@ -101,12 +104,10 @@ public class Converter {
 					normals.add(new Double(line[line.length - 1]));
 				} else if (line[0].equals("vt")) {
 					// Récupération des coordonnées de textures
-					texture_coords.add(new Double(line[line.length - 3]));
-					// The v coordinate is flipped, so 0.25 becomes 0.75. u and v are taken as the
-					// third- and second-to-last tokens, so the line needs one more value after
-					// them.
+					texture_coords.add(new Double(line[1]));
+					// The v coordinate is flipped, so 0.25 becomes 0.75.
 					texture_coords.add(new Double(1 - Float.valueOf(
-							line[line.length - 2]).floatValue()));
+							line[2]).floatValue()));
 				} else if (line[0].equals("f")) {
 					// Récupération des coordonnées de textures +
 					// association avec les normals et les vertices
@@ -122,12 +123,15 @@ public class Converter {
 					indices_v.add(Integer.valueOf(pack3[0]).intValue() -1);
 
 					// Only the first corner's slash count decides whether texture and normal
-					// indices are read, and the other two corners must match it. Every face yields
-					// exactly three corners; on a longer face these are the last three.
+					// indices are read, and the other two corners must match it; an empty texture
+					// slot (1//1) gives normals alone. Every face yields exactly three corners; on a
+					// longer face these are the last three.
 					if (pack1.length >= 2) {
-						indices_t.add(Integer.valueOf(pack1[1]).intValue() -1);
-						indices_t.add(Integer.valueOf(pack2[1]).intValue() -1);
-						indices_t.add(Integer.valueOf(pack3[1]).intValue() -1);
+						if (!pack1[1].isEmpty()) {
+							indices_t.add(Integer.valueOf(pack1[1]).intValue() -1);
+							indices_t.add(Integer.valueOf(pack2[1]).intValue() -1);
+							indices_t.add(Integer.valueOf(pack3[1]).intValue() -1);
+						}
 						
 						if (pack1.length >= 3) {
 							indices_n.add(Integer.valueOf(pack1[2]).intValue() -1);
@@ -308,6 +312,14 @@ public class Converter {
 			// Only IOException is caught. A malformed number or index throws out of convertFile
 			// and stops the loop in main.
 			System.out.println(ex.getMessage());
+		} finally {
+			// Fermeture des fichiers, même après une erreur.
+			try {
+				if (resourceReader != null) resourceReader.close();
+				if (fw != null) fw.close();
+			} catch (IOException ex) {
+				System.out.println(ex.getMessage());
+			}
 		}
 	}
 }

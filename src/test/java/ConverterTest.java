@@ -90,6 +90,32 @@ public class ConverterTest {
 	}
 
 	@Test
+	public void twoValueTexturesColouredVerticesAndEmptyTextureSlots() throws IOException {
+		write("uv.obj", "v 1 0 0 0.2 0.3 0.4\nv 0 1 0 0.2 0.3 0.4\nv 0 0 1 0.2 0.3 0.4\n"
+				+ "vt 0.5 0.25\nf 1/1 2/1  3/1\n");
+		String name = new File(tmp.getRoot(), "uv").getPath();
+		Converter.convertFile(name);
+		ByteBuffer b = read(new File(name + ".b3d"));
+		assertEquals("vert   3", text(b, 8));
+		assertEquals(65536, b.getInt());
+		assertEquals(0, b.getInt());
+		b.position(b.position() + 7 * 4);
+		assertEquals("norm   0", text(b, 8));
+		assertEquals("text   3", text(b, 8));
+		assertEquals(32768, b.getInt());
+		assertEquals(49152, b.getInt());
+
+		write("vn.obj", "v 0 0 0\nv 1 0 0\nv 0 1 0\nvn 0 0 1\nf 1//1 2//1 3//1\n");
+		name = new File(tmp.getRoot(), "vn").getPath();
+		Converter.convertFile(name);
+		b = read(new File(name + ".b3d"));
+		b.position(8 + 9 * 4);
+		assertEquals("norm   3", text(b, 8));
+		b.position(b.position() + 9 * 4);
+		assertEquals("text   0", text(b, 8));
+	}
+
+	@Test
 	public void plainFacesWithoutMtlAndMissingModel() throws IOException {
 		write("plain.obj", TRIANGLE);
 		String name = new File(tmp.getRoot(), "plain").getPath();
