@@ -32,6 +32,14 @@ public class ConverterTest {
 		return ByteBuffer.wrap(Files.readAllBytes(b3d.toPath())).order(ByteOrder.nativeOrder());
 	}
 
+	/** Writes model.obj, converts it by name and returns the .b3d it gives. */
+	private ByteBuffer convert(String model, String obj) throws IOException {
+		write(model + ".obj", obj);
+		String name = new File(tmp.getRoot(), model).getPath();
+		Converter.convertFile(name);
+		return read(new File(name + ".b3d"));
+	}
+
 	/** Reads the next n bytes as text: a marker, its padded count, or the material values. */
 	private static String text(ByteBuffer b, int n) {
 		byte[] t = new byte[n];
@@ -45,7 +53,8 @@ public class ConverterTest {
 
 	@Test
 	public void convertsOneNamedModelWithItsMaterial() throws IOException {
-		File obj = write("model.obj", "# cube part\n"
+		File mtl = write("model.mtl", "newmtl m\n\nKa 0.1 0.2 0.3\nKd 0.4 0.5 0.6\nKs 0.7 0.8 0.9\nd 0.5\n");
+		ByteBuffer b = convert("model", "# cube part\n"
 				+ "v 1.5 0 -2\n"
 				+ "v  0.5 1 0.25\n"
 				+ "v -1 -0.5 3\n"
@@ -56,12 +65,6 @@ public class ConverterTest {
 				+ "vn 0 0 1\n"
 				+ "f 1/1/1 2/2/1 3/3/1\n"
 				+ "f 2/2/1 4/1/1 3/3/1\n");
-		File mtl = write("model.mtl", "newmtl m\n\nKa 0.1 0.2 0.3\nKd 0.4 0.5 0.6\nKs 0.7 0.8 0.9\nd 0.5\n");
-		String name = new File(tmp.getRoot(), "model").getPath();
-
-		Converter.convertFile(name);
-
-		ByteBuffer b = read(new File(name + ".b3d"));
 		assertEquals("vert   6", text(b, 8));
 		assertEquals(98304, b.getInt());
 		assertEquals(0, b.getInt());
@@ -85,17 +88,14 @@ public class ConverterTest {
 			assertEquals(v, b.getFloat(), 0f);
 		assertEquals("  Ka" + f(0.1f) + f(0.2f) + f(0.3f) + "  Kd" + f(0.4f) + f(0.5f) + f(0.6f)
 				+ "  Ks" + f(0.7f) + f(0.8f) + f(0.9f) + "  Tr" + f(0.5f) + " FIN", text(b, b.remaining()));
-		assertFalse(obj.exists());
+		assertFalse(new File(tmp.getRoot(), "model.obj").exists());
 		assertFalse(mtl.exists());
 	}
 
 	@Test
 	public void twoValueTexturesColouredVerticesAndEmptyTextureSlots() throws IOException {
-		write("uv.obj", "v 1 0 0 0.2 0.3 0.4\nv 0 1 0 0.2 0.3 0.4\nv 0 0 1 0.2 0.3 0.4\n"
+		ByteBuffer b = convert("uv", "v 1 0 0 0.2 0.3 0.4\nv 0 1 0 0.2 0.3 0.4\nv 0 0 1 0.2 0.3 0.4\n"
 				+ "vt 0.5 0.25\nf 1/1 2/1  3/1\n");
-		String name = new File(tmp.getRoot(), "uv").getPath();
-		Converter.convertFile(name);
-		ByteBuffer b = read(new File(name + ".b3d"));
 		assertEquals("vert   3", text(b, 8));
 		assertEquals(65536, b.getInt());
 		assertEquals(0, b.getInt());
@@ -105,10 +105,7 @@ public class ConverterTest {
 		assertEquals(32768, b.getInt());
 		assertEquals(49152, b.getInt());
 
-		write("vn.obj", "v 0 0 0\nv 1 0 0\nv 0 1 0\nvn 0 0 1\nf 1//1 2//1 3//1\n");
-		name = new File(tmp.getRoot(), "vn").getPath();
-		Converter.convertFile(name);
-		b = read(new File(name + ".b3d"));
+		b = convert("vn", "v 0 0 0\nv 1 0 0\nv 0 1 0\nvn 0 0 1\nf 1//1 2//1 3//1\n");
 		b.position(8 + 9 * 4);
 		assertEquals("norm   3", text(b, 8));
 		b.position(b.position() + 9 * 4);
@@ -117,11 +114,7 @@ public class ConverterTest {
 
 	@Test
 	public void plainFacesWithoutMtlAndMissingModel() throws IOException {
-		write("plain.obj", TRIANGLE);
-		String name = new File(tmp.getRoot(), "plain").getPath();
-		Converter.convertFile(name);
-
-		ByteBuffer b = read(new File(name + ".b3d"));
+		ByteBuffer b = convert("plain", TRIANGLE);
 		assertEquals("vert   3", text(b, 8));
 		b.position(b.position() + 9 * 4);
 		assertEquals("norm   0", text(b, 8));
