@@ -25,7 +25,7 @@ class Point3D {
 	}
 	public Point3D normalize() {
 		// A zero vector gives an infinite factor and NaN components.
-		float normal = (float)1 / (float)Math.sqrt(x * x + y * y + z * z);
+		float normal = 1 / (float)Math.sqrt(x * x + y * y + z * z);
 		x *= normal;
 		y *= normal;
 		z *= normal;
