@@ -217,18 +217,18 @@ public class Converter {
 			resourceReader.close();
 			
 			// On écrit min et max, pour le modele.
-			ByteBuffer vertMax = ByteBuffer.allocate(24);
-			vertMax.order(ByteOrder.nativeOrder());
-			vertMax.putFloat(vertexMin.x);
-			vertMax.putFloat(vertexMin.y);
-			vertMax.putFloat(vertexMin.z);
-			vertMax.putFloat(vertexMax.x);
-			vertMax.putFloat(vertexMax.y);
-			vertMax.putFloat(vertexMax.z);
-			vertMax.position(0);
+			ByteBuffer vertBounds = ByteBuffer.allocate(24);
+			vertBounds.order(ByteOrder.nativeOrder());
+			vertBounds.putFloat(vertexMin.x);
+			vertBounds.putFloat(vertexMin.y);
+			vertBounds.putFloat(vertexMin.z);
+			vertBounds.putFloat(vertexMax.x);
+			vertBounds.putFloat(vertexMax.y);
+			vertBounds.putFloat(vertexMax.z);
+			vertBounds.position(0);
 			// on écrit le tout
 			fw.write("minm".getBytes());
-			fw.write(vertMax.array());
+			fw.write(vertBounds.array());
 
 			// le fichier mtl définit ka, kd ks et Tr,
 			// écrits en texte avec deux décimales.
