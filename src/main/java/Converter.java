@@ -83,13 +83,13 @@ public class Converter {
 				String[] line = readline.split(" +");
 				
 				if (line[0].equals("v")) {
-					Double x;
 					// Récupération des vertices
-					vertices.add(x = new Double(line[1]));
-					Double y;
-					vertices.add(y = new Double(line[2]));
-					Double z;
-					vertices.add(z = new Double(line[3]));
+					Double x = new Double(line[1]);
+					vertices.add(x);
+					Double y = new Double(line[2]);
+					vertices.add(y);
+					Double z = new Double(line[3]);
+					vertices.add(z);
 					// Récupération du maxi et du mini 
 					if (x.floatValue() > vertexMax.x) vertexMax.x = x.floatValue();
 					if (y.floatValue() > vertexMax.y) vertexMax.y = y.floatValue();
